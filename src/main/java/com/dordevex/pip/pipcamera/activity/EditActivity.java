@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -21,7 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import aw.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import bb.ItemClickListener;
 import bb.OverlayAdapter;
@@ -44,7 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-public class EditActivity extends c_2 {
+public class EditActivity extends AppCompatActivity {
 
     private TextView galleryTab;
     private TextView overlayTab;
@@ -301,8 +304,8 @@ public class EditActivity extends c_2 {
 
 
         mainLayout = findViewById(R.id.lout_main);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         stickerTab = findViewById(R.id.iv_sticker);
         textStickerTab = findViewById(R.id.iv_textsticker);
@@ -323,12 +326,12 @@ public class EditActivity extends c_2 {
         textStickerRecycler.setAdapter(new StickerAdapter(this, AppData.textStickerIds, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                x.g_2.a(EditActivity.this)
-                        .a(AppData.textStickerIds[position]).h()
-                        .a(ad.b_2.NONE).a(true)
-                        .a(new g_2<Bitmap>() {
+                Glide.with(EditActivity.this)
+                        .load(AppData.textStickerIds[position]).asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, av.c_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                 addSticker(resource);
                             }
                         });
@@ -347,22 +350,22 @@ public class EditActivity extends c_2 {
                 // Position 0 acts as a "none" entry and loads the blank background instead of
                 // overlayIds[0]; the gallery picker below follows the same rule.
                 if (position == 0) {
-                    x.g_2.a(EditActivity.this)
-                            .a(R.drawable.none_bg).h()
-                            .a(ad.b_2.NONE).a(true)
-                            .a(new g_2<Bitmap>() {
+                    Glide.with(EditActivity.this)
+                            .load(R.drawable.none_bg).asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, av.c_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                     overlayPhoto.setImageBitmap(resource);
                                 }
                             });
                 } else {
-                    x.g_2.a(EditActivity.this)
-                            .a(AppData.overlayIds[position]).h()
-                            .a(ad.b_2.NONE).a(true)
-                            .a(new g_2<Bitmap>() {
+                    Glide.with(EditActivity.this)
+                            .load(AppData.overlayIds[position]).asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, av.c_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                     overlayPhoto.setImageBitmap(resource);
                                 }
                             });
@@ -377,22 +380,22 @@ public class EditActivity extends c_2 {
             @Override
             public void onItemClick(View view, int position) {
                 if (position == 0) {
-                    x.g_2.a(EditActivity.this)
-                            .a(R.drawable.none_bg).h()
-                            .a(ad.b_2.NONE).a(true)
-                            .a(new g_2<Bitmap>() {
+                    Glide.with(EditActivity.this)
+                            .load(R.drawable.none_bg).asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, av.c_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                     ghostPhoto.setImageBitmap(resource);
                                 }
                             });
                 } else {
-                    x.g_2.a(EditActivity.this)
-                            .a(AppData.galleryIds[position]).h()
-                            .a(ad.b_2.NONE).a(true)
-                            .a(new g_2<Bitmap>() {
+                    Glide.with(EditActivity.this)
+                            .load(AppData.galleryIds[position]).asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap resource, av.c_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                     ghostPhoto.setImageBitmap(resource);
                                 }
                             });
@@ -406,12 +409,12 @@ public class EditActivity extends c_2 {
         stickerRecycler.setAdapter(new StickerAdapter(this, AppData.stickerIds, new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                x.g_2.a(EditActivity.this)
-                        .a(AppData.stickerIds[position]).h()
-                        .a(ad.b_2.NONE).a(true)
-                        .a(new g_2<Bitmap>() {
+                Glide.with(EditActivity.this)
+                        .load(AppData.stickerIds[position]).asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, av.c_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                                 addSticker(resource);
                             }
                         });
@@ -556,6 +559,7 @@ public class EditActivity extends c_2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (id == android.R.id.home) onBackPressed();
 
         if (id == R.id.iv_apply) {
             // With a loaded ad, saving waits for its dismissal; without one, it starts at once.
