@@ -62,9 +62,12 @@ public class StickerView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         if (oldw == 0 && oldh == 0) {
             float scale = Math.min(w, h) / 2f / Math.max(bitmap.getWidth(), bitmap.getHeight());
-            float halfWidth = bitmap.getWidth() * scale / 2, halfHeight = bitmap.getHeight() * scale / 2;
-            bounds.set(w / 2f - halfWidth, h / 2f - halfHeight, w / 2f + halfWidth, h / 2f + halfHeight);
+            placeAround(w / 2f, h / 2f, bitmap.getWidth() * scale / 2, bitmap.getHeight() * scale / 2);
         }
+    }
+
+    private void placeAround(float centerX, float centerY, float halfWidth, float halfHeight) {
+        bounds.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
     }
 
     @Override
@@ -115,8 +118,7 @@ public class StickerView extends View {
                 } else if (mode == SCALE) {
                     float centerX = bounds.centerX(), centerY = bounds.centerY();
                     float factor = (float) (Math.hypot(x - centerX, y - centerY) / Math.hypot(lastX - centerX, lastY - centerY));
-                    float halfWidth = bounds.width() / 2 * factor, halfHeight = bounds.height() / 2 * factor;
-                    bounds.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight);
+                    placeAround(centerX, centerY, bounds.width() / 2 * factor, bounds.height() / 2 * factor);
                 }
                 invalidate();
                 break;
