@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -63,7 +64,7 @@ public class EditActivity extends AppCompatActivity {
     private LinearLayoutManager galleryLayoutManager;
     private LinearLayoutManager overlayLayoutManager;
     private LinearLayoutManager textStickerLayoutManager;
-    static RelativeLayout contentRoot;
+    RelativeLayout contentRoot;
     RelativeLayout contentRoot1;
     ImageView mainImage,photo;
     RelativeLayout mainLayout;
@@ -108,17 +109,16 @@ public class EditActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so the selection and sticker list are shared by every instance of this activity;
-     * initViews replaces the list each time.
+     * The selection and sticker list of this editor; initViews creates the list.
      */
-    private static StickerView currentSticker;
-    private static ArrayList<View> stickers;
+    private StickerView currentSticker;
+    private ArrayList<View> stickers;
 
     /**
      * Keeps at most one sticker in edit mode by turning the previous one off before turning the
      * new one on.
      */
-    private static void selectSticker(StickerView sticker) {
+    private void selectSticker(StickerView sticker) {
         if (currentSticker != null) {
             currentSticker.setInEdit(false);
         }
@@ -179,6 +179,10 @@ public class EditActivity extends AppCompatActivity {
         bannerAd.loadAd();
     }
 
+    // The layer drawn on the UI thread for the save task, and whether the task wrote it.
+    private Bitmap capturedLayer;
+    private boolean saved;
+
     private void clearSelection() {
         if (currentSticker != null) {
             currentSticker.setInEdit(false);
@@ -187,29 +191,30 @@ public class EditActivity extends AppCompatActivity {
 
     private void saveImage() {
 
-        RelativeLayout mContentView = this.findViewById(R.id.rl_content_root1);
-        Bitmap bitmap=captureView(mContentView);
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root, getResources().getString(R.string.app_name));
 
         myDir.mkdirs();
         // Millisecond timestamps keep names distinct across saves; an existing file with the same
         // name is deleted first.
-        String fname = "pic_"+System.currentTimeMillis()+".jpg";
+        String fname = "pic_"+System.currentTimeMillis()+".png";
         File file = new File(myDir, fname);
         // The path is recorded before writing, so it is set even when the write below fails.
         AppData.savedImagePath = file.getPath();
         if (file.exists())
             file.delete();
+        saved = false;
         try {
             if (!file.exists())
                 file.createNewFile();
 
             FileOutputStream out = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument of 10 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 10, out);
-
-            out.close();
+            try {
+                // PNG is lossless, so the quality argument of 10 has no effect on the output.
+                saved = capturedLayer.compress(Bitmap.CompressFormat.PNG, 10, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,6 +230,7 @@ public class EditActivity extends AppCompatActivity {
 
     /**
      * Shows a blocking dialog while saving, then opens the share screen and closes this editor.
+     * If the file could not be written, it stays in the editor instead.
      */
     private class SaveTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
@@ -240,7 +246,9 @@ public class EditActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(EditActivity.this);
             progressDialog.setMessage("Please Wait....");
             progressDialog.show();
-
+            // The layer is drawn here on the UI thread; only the file is written in the background.
+            RelativeLayout mContentView = findViewById(R.id.rl_content_root1);
+            capturedLayer = captureView(mContentView);
 
         }
 
@@ -251,6 +259,10 @@ public class EditActivity extends AppCompatActivity {
 
         protected void onSaveFinished(Void v) {
             progressDialog.dismiss();
+            if (!saved) {
+                Toast.makeText(EditActivity.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(EditActivity.this, SoicalShareActivity.class);
             startActivity(intent);
            finish();

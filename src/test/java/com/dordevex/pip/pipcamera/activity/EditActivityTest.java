@@ -178,7 +178,7 @@ public class EditActivityTest {
         assertEquals(0, pixel(text, cx - half - handleOffset, cy - half / 4));
         Field field = EditActivity.class.getDeclaredField("stickers");
         field.setAccessible(true);
-        List<View> stickers = (List<View>) field.get(null);
+        List<View> stickers = (List<View>) field.get(activity);
         assertSame(first, stickers.get(1));
 
         // Moved by (20, 10), then its corner dragged out by (20, 20): its half side grows by 20.
@@ -210,7 +210,7 @@ public class EditActivityTest {
         assertEquals(SoicalShareActivity.class.getName(), share.getComponent().getClassName());
         File file = new File(AppData.savedImagePath);
         assertEquals(new File(Environment.getExternalStorageDirectory(), "PIP Camera"), file.getParentFile());
-        assertTrue(file.getName().matches("pic_\\d+\\.jpg"));
+        assertTrue(file.getName().matches("pic_\\d+\\.png"));
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         View content = activity.findViewById(R.id.rl_content_root1);
         assertEquals(content.getWidth(), saved.getWidth());
