@@ -332,8 +332,7 @@ public class EditActivity extends AppCompatActivity {
         photo = findViewById(R.id.photo);
         mainImage = findViewById(R.id.ivImage);
         textStickerRecycler = findViewById(R.id.rv_textsticker);
-        // Orientation 0 is horizontal, so each picker scrolls sideways.
-        textStickerLayoutManager = new LinearLayoutManager(this, 0, false);
+        textStickerLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         textStickerRecycler.setLayoutManager(textStickerLayoutManager);
         textStickerRecycler.setAdapter(new StickerAdapter(this, AppData.textStickerIds, new ItemClickListener() {
             @Override
@@ -351,7 +350,7 @@ public class EditActivity extends AppCompatActivity {
         }));
 
         overlayRecycler = findViewById(R.id.rv_overlay);
-        overlayLayoutManager = new LinearLayoutManager(this, 0, false);
+        overlayLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         overlayRecycler.setLayoutManager(overlayLayoutManager);
         overlayRecycler.setAdapter(new OverlayAdapter(this, AppData.overlayIds, new ItemClickListener() {
             @Override
@@ -386,7 +385,7 @@ public class EditActivity extends AppCompatActivity {
         }));
 
         galleryRecycler = (RecyclerView) findViewById(R.id.rv_galte);
-        galleryLayoutManager = new LinearLayoutManager(this, 0, false);
+        galleryLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         galleryRecycler.setLayoutManager(galleryLayoutManager);
         galleryRecycler.setAdapter(new OverlayAdapter(this, AppData.galleryIds, new ItemClickListener() {
             @Override
@@ -416,7 +415,7 @@ public class EditActivity extends AppCompatActivity {
         }));
 
         stickerRecycler = (RecyclerView) findViewById(R.id.rv_sticker);
-        stickerLayoutManager = new LinearLayoutManager(this, 0, false);
+        stickerLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         stickerRecycler.setLayoutManager(stickerLayoutManager);
         stickerRecycler.setAdapter(new StickerAdapter(this, AppData.stickerIds, new ItemClickListener() {
             @Override
