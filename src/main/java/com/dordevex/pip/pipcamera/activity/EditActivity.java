@@ -247,7 +247,7 @@ public class EditActivity extends AppCompatActivity {
             progressDialog.setMessage("Please Wait....");
             progressDialog.show();
             // The layer is drawn here on the UI thread; only the file is written in the background.
-            capturedLayer = captureView(findViewById(R.id.rl_content_root1));
+            capturedLayer = captureView(contentRoot1);
 
         }
 
